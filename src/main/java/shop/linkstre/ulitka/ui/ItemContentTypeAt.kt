@@ -1,0 +1,11 @@
+package shop.linkstre.ulitka.ui
+
+internal class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Same index rule as ItemKeyAt, but the content type may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
