@@ -11,7 +11,8 @@ import java.net.URL
  * API сервера.
  */
 object UlitkaApi {
-    private const val BASE_URL = "https://vpn-api.example"
+    // The system property "ulitka.api" points the app at another server, such as a local one.
+    private val BASE_URL = System.getProperty("ulitka.api") ?: "https://vpn-api.example"
 
     /**
      * Погасить инвайт-код и получить конфиг.

@@ -543,12 +543,12 @@ class UlitkaVpnService : VpnService() {
                         txBytes = tx,
                         rxBps = rxBps,
                         txBps = txBps,
-                        lastHandshakeSecsAgo = lastHs,
+                        lastHandshake = lastHs,
                         blockedAds = blockedAds,
                         blockedVideoAds = blockedVideoAds,
                         blockedQuic = blockedQuic,
                         blockedIpv6 = blockedIpv6,
-                        blockedProtoTunnels = blockedProtoTunnels,
+                        blockedProto = blockedProtoTunnels,
                         blockedStun = blockedStun,
                     )
                 } catch (_: Throwable) {
