@@ -1,8 +1,10 @@
 // Host stand-in for what Android does around the app: it runs the service intents that the app
 // starts (creating a service once, handing each later intent to the same instance, and destroying
-// one that stopped itself) and runs the main thread's queue.
+// one that stopped itself), answers the system's VPN consent screen with OK as the user would, and
+// runs the main thread's queue.
 package shop.linkstre.ulitka.stubs
 
+import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
@@ -15,6 +17,9 @@ object AndroidHost {
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
+    /** The activity in front, whose requests for a result (the VPN consent) are answered. */
+    var activity: Activity? = null
+
     /** Runs the started service intents, stops what stopped itself, and the main looper. */
     fun pump() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -23,6 +28,10 @@ object AndroidHost {
             run(intent)
         }
         destroyStopped()
+        activity?.let { front ->
+            val request = shadowOf(front).nextStartedActivityForResult
+            if (request != null) shadowOf(front).receiveResult(request.intent, Activity.RESULT_OK, null)
+        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
