@@ -8,6 +8,8 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +62,10 @@ object AndroidHost {
         val stopped = services.filterValues { shadowOf(it.get()).isStoppedBySelf }
         stopped.forEach { (name, controller) -> services.remove(name); controller.destroy() }
     }
+
+    /** The view and all views below it. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** Destroys every running service, as at the end of a run. */
     fun reset() {

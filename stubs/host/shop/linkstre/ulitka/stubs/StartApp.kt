@@ -7,8 +7,6 @@ package shop.linkstre.ulitka.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
@@ -19,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import shop.linkstre.ulitka.MainActivity
+import shop.linkstre.ulitka.stubs.AndroidHost.views
 import java.io.File
 import java.util.UUID
 import kotlin.system.exitProcess
@@ -72,9 +71,6 @@ class StartApp {
         println("Screen: target/screen.txt, target/screen.png")
         AndroidHost.reset()
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     companion object {
         @JvmStatic
