@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.util.ReflectionHelpers
 import java.io.FileDescriptor
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -103,6 +104,7 @@ class ShadowTunDescriptor : ShadowParcelFileDescriptor() {
     @Implementation
     fun detachFd(): Int {
         val fd = descriptor.fileDescriptor
+        ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField(descriptor, "mGuard"), "close")
         return ShadowVpnBuilder.fdField.getInt(fd).also { ShadowVpnBuilder.fdField.setInt(fd, -1) }
     }
 
