@@ -253,8 +253,10 @@ class MainActivity : Activity() {
     /** Rows of installed apps: icon, label, system mark and a checkbox for the chosen ones. */
     private inner class AppsAdapter : BaseAdapter() {
         private var items: List<InstalledAppItem> = emptyList()
-        private var keyAt = ItemKeyAt({ (it as InstalledAppItem).packageName }, items)
-        private var contentTypeAt = ItemContentTypeAt(NullItemKey, items)
+        private lateinit var keyAt: ItemKeyAt
+        private lateinit var contentTypeAt: ItemContentTypeAt
+
+        init { setItems(emptyList()) }
 
         fun setItems(apps: List<InstalledAppItem>) {
             items = apps
