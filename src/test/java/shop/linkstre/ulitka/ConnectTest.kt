@@ -1,9 +1,12 @@
 package shop.linkstre.ulitka
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import shop.linkstre.ulitka.data.AppSplitMode
 import shop.linkstre.ulitka.stubs.ShadowVpnBuilder
@@ -39,7 +42,11 @@ class ConnectTest : AppTest() {
 
     @Test
     fun serviceErrors() {
-        assertEquals("Сначала активируйте инвайт-код", startAndWaitForError())
+        // Started for the foreground, the service goes there even when it stops at once for want of a profile.
+        val service = Robolectric.buildService(UlitkaVpnService::class.java, Intent(UlitkaVpnService.ACTION_START))
+            .create().startCommand(0, 1).get()
+        assertEquals("Сначала активируйте инвайт-код", state.error)
+        assertTrue(shadowOf(service).isStoppedBySelf && shadowOf(service).lastForegroundNotificationId != 0)
 
         storage.saveProfile(activate().copy(serverPublicKey = "bad"))
         assertEquals("Неверный server_public_key", startAndWaitForError())
@@ -47,5 +54,7 @@ class ConnectTest : AppTest() {
         activate()
         storage.appSplitMode = AppSplitMode.WHITELIST
         assertEquals("Выберите приложения для White list", startAndWaitForError())
+        // A failed start leaves no network monitor behind to restart the tunnel.
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
     }
 }

@@ -156,10 +156,21 @@ class UlitkaVpnService : VpnService() {
      * - WHITELIST: only selected packages go through the tunnel.
      */
     private fun startVpn(forcedEndpoint: Pair<String, String>? = null) {
+        ensureNotificationChannel()
+        val notif = buildNotification("Подключение…")
+        // startForeground is called before the profile check and the coroutine, because a service
+        // launched with startForegroundService must promote itself promptly, even when it stops at
+        // once. On API 34 and above a foreground service type is required.
+        if (Build.VERSION.SDK_INT >= 34) {
+            startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        } else {
+            startForeground(NOTIF_ID, notif)
+        }
         val storage = UlitkaStorage(this)
         val profile = storage.loadProfile()
         if (profile == null) {
             _uiState.value = VpnUiState(state = TunnelState.ERROR, error = "Сначала активируйте инвайт-код")
+            stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return
         }
@@ -172,16 +183,6 @@ class UlitkaVpnService : VpnService() {
         registerNetworkMonitor()
 
         _uiState.value = VpnUiState(state = TunnelState.CONNECTING)
-        ensureNotificationChannel()
-        val notif = buildNotification("Подключение…")
-        // startForeground is called before the coroutine starts, because a service launched with
-        // startForegroundService must promote itself promptly. On API 34 and above a foreground
-        // service type is required.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-        } else {
-            startForeground(NOTIF_ID, notif)
-        }
 
         scope.launch {
             try {
@@ -284,6 +285,9 @@ class UlitkaVpnService : VpnService() {
                 // Stops any engine that may already have taken the detached descriptor before the
                 // start failed.
                 UlitkaNative.stopTunnel()
+                // A failed start stays down: no network change may restart it.
+                shouldStayConnected = false
+                unregisterNetworkMonitor()
                 _uiState.value = VpnUiState(
                     state = TunnelState.ERROR,
                     error = e.message ?: "Ошибка запуска VPN",
