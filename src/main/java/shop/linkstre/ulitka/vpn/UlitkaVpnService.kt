@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -492,10 +493,11 @@ class UlitkaVpnService : VpnService() {
                     val raw = UlitkaNative.getStats()
                     val json = JSONObject(raw)
                     val running = json.optBoolean("running", false)
-                    // When the engine reports it is no longer running, the UI shows DISCONNECTED
-                    // and stats polling ends.
+                    // When the engine stops on its own, the service tears down, which shows
+                    // DISCONNECTED, and stats polling ends. A loop already cancelled belongs to a
+                    // session that is being stopped or restarted, and leaves that to it.
                     if (!running) {
-                        _uiState.value = VpnUiState(state = TunnelState.DISCONNECTED)
+                        if (isActive) stopVpn()
                         break
                     }
                     val rx = json.optLong("rx_bytes", 0)
@@ -589,8 +591,12 @@ class UlitkaVpnService : VpnService() {
     }
 
     override fun onDestroy() {
+        shouldStayConnected = false
+        reconnectJob?.cancel()
+        unregisterNetworkMonitor()
         statsJob?.cancel()
         UlitkaNative.stopTunnel()
+        scope.cancel()
         super.onDestroy()
     }
 
