@@ -21,8 +21,7 @@ object UlitkaApi {
      */
     suspend fun redeemInvite(code: String): Result<UlitkaProfile> = withContext(Dispatchers.IO) {
         runCatching {
-            val kpJson = UlitkaNative.generateKeypair()
-            val kp = JSONObject(kpJson)
+            val kp = JSONObject(UlitkaNative.generateKeypair())
             // The native call reports failure through an "error" key rather than by throwing, so
             // it is turned into an exception here. runCatching then returns it as Result.failure.
             if (kp.has("error")) error("Не удалось сгенерировать ключи")
@@ -47,16 +46,16 @@ object UlitkaApi {
             conn.outputStream.use {
                 it.write(payload.toString().toByteArray(Charsets.UTF_8))
             }
-            val code2 = conn.responseCode
+            val status = conn.responseCode
             // errorStream may be null. In that case the body becomes "" instead of failing.
-            val body = (if (code2 in 200..299) conn.inputStream else conn.errorStream)
+            val body = (if (status in 200..299) conn.inputStream else conn.errorStream)
                 ?.bufferedReader()?.readText().orEmpty()
             conn.disconnect()
-            if (code2 !in 200..299) {
+            if (status !in 200..299) {
                 // Error bodies may not be JSON. The raw text is used then, and a blank message
                 // falls back to the HTTP status.
                 val msg = runCatching { JSONObject(body).optString("error", body) }.getOrDefault(body)
-                error(msg.ifBlank { "Ошибка сервера (HTTP $code2)" })
+                error(msg.ifBlank { "Ошибка сервера (HTTP $status)" })
             }
             val r = JSONObject(body)
             // A missing assigned_ip, server_public_key, endpoint or awg throws and fails the
