@@ -216,9 +216,8 @@ class UlitkaVpnService : VpnService() {
                     .addDnsServer("8.8.8.8")
                     .setBlocking(false)
 
-                val splitMode = storage.appSplitMode
                 val selected = storage.selectedAppPackages
-                when (splitMode) {
+                when (storage.appSplitMode) {
                     AppSplitMode.BLACKLIST -> {
                         // Excludes this app from the tunnel so its own traffic, such as the rules
                         // fetch below, uses the physical network. It is also filtered out of the
@@ -490,8 +489,7 @@ class UlitkaVpnService : VpnService() {
             while (isActive) {
                 delay(1000)
                 try {
-                    val raw = UlitkaNative.getStats()
-                    val json = JSONObject(raw)
+                    val json = JSONObject(UlitkaNative.getStats())
                     val running = json.optBoolean("running", false)
                     // When the engine stops on its own, the service tears down, which shows
                     // DISCONNECTED, and stats polling ends. A loop already cancelled belongs to a
@@ -536,12 +534,6 @@ class UlitkaVpnService : VpnService() {
                             break
                         }
                     }
-                    val blockedAds = json.optLong("blocked_ads", 0)
-                    val blockedVideoAds = json.optLong("blocked_video_ads", 0)
-                    val blockedQuic = json.optLong("blocked_quic", 0)
-                    val blockedIpv6 = json.optLong("blocked_ipv6", 0)
-                    val blockedProtoTunnels = json.optLong("blocked_proto", 0)
-                    val blockedStun = json.optLong("blocked_stun", 0)
                     _uiState.value = VpnUiState(
                         state = TunnelState.CONNECTED,
                         transport = transportLabel,
@@ -550,12 +542,12 @@ class UlitkaVpnService : VpnService() {
                         rxBps = rxBps,
                         txBps = txBps,
                         lastHandshake = lastHs,
-                        blockedAds = blockedAds,
-                        blockedVideoAds = blockedVideoAds,
-                        blockedQuic = blockedQuic,
-                        blockedIpv6 = blockedIpv6,
-                        blockedProto = blockedProtoTunnels,
-                        blockedStun = blockedStun,
+                        blockedAds = json.optLong("blocked_ads", 0),
+                        blockedVideoAds = json.optLong("blocked_video_ads", 0),
+                        blockedQuic = json.optLong("blocked_quic", 0),
+                        blockedIpv6 = json.optLong("blocked_ipv6", 0),
+                        blockedProto = json.optLong("blocked_proto", 0),
+                        blockedStun = json.optLong("blocked_stun", 0),
                     )
                 } catch (_: Throwable) {
                 }
