@@ -181,7 +181,7 @@ class MainActivity : Activity() {
         stateJob = scope.launch { UlitkaVpnService.uiState.collect { render(it) } }
         scope.launch {
             val selected = storage.selectedAppPackages
-            val apps = withContext(Dispatchers.Default) { loadInstalledApps(this, this@MainActivity, selected) }
+            val apps = withContext(Dispatchers.Default) { loadInstalledApps(this@MainActivity, selected) }
             appsAdapter.setItems(apps)
         }
     }

@@ -3,14 +3,12 @@ package shop.linkstre.ulitka.ui
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Excludes this app itself; selected packages come first and the rest are ordered by lowercase
  * label. A failing label or icon lookup does not drop an app.
  */
 internal fun loadInstalledApps(
-    scope: CoroutineScope,
     context: Context,
     selectedPackages: Set<String>,
 ): List<InstalledAppItem> {
@@ -23,7 +21,7 @@ internal fun loadInstalledApps(
     return apps
         .asSequence()
         .filter { it.packageName != selfPkg }
-        .map { info -> info.toInstalledAppItem(scope, pm) }
+        .map { info -> info.toInstalledAppItem(pm) }
         .sortedWith(
             compareByDescending<InstalledAppItem> { selectedPackages.contains(it.packageName) }
                 .thenBy { it.label.lowercase() },
@@ -32,10 +30,8 @@ internal fun loadInstalledApps(
 }
 
 private fun ApplicationInfo.toInstalledAppItem(
-    scope: CoroutineScope,
     pm: PackageManager,
 ): InstalledAppItem {
-    val packageName = packageName
     // Falls back to the package name when the label lookup throws.
     val label = runCatching { pm.getApplicationLabel(this).toString() }.getOrDefault(packageName)
     // System app that has not been updated by the user
