@@ -34,7 +34,7 @@ import shop.linkstre.ulitka.data.UlitkaStorage
 import shop.linkstre.ulitka.ui.InstalledAppItem
 import shop.linkstre.ulitka.ui.ItemContentTypeAt
 import shop.linkstre.ulitka.ui.ItemKeyAt
-import shop.linkstre.ulitka.ui.NullItemKey
+import shop.linkstre.ulitka.ui.NullContentType
 import shop.linkstre.ulitka.ui.TogglePackageCallback
 import shop.linkstre.ulitka.ui.TogglePackageChangeCallback
 import shop.linkstre.ulitka.ui.loadInstalledApps
@@ -261,7 +261,7 @@ class MainActivity : Activity() {
         fun setItems(apps: List<InstalledAppItem>) {
             items = apps
             keyAt = ItemKeyAt({ (it as InstalledAppItem).packageName }, apps)
-            contentTypeAt = ItemContentTypeAt(NullItemKey, apps)
+            contentTypeAt = ItemContentTypeAt(NullContentType, apps)
             notifyDataSetChanged()
         }
 

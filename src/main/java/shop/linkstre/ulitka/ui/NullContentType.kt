@@ -3,6 +3,6 @@ package shop.linkstre.ulitka.ui
 /**
  * Returns null for every item; its Nothing? type fits any nullable result.
  */
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
